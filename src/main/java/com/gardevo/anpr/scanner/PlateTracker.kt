@@ -112,7 +112,7 @@ class PlateTracker {
             for (di in detIndices) {
                 if (di in matchedDets) continue
                 val d = detections[di]
-                val score = iou(predicted, d.rect)
+                val score = predicted.iou(d.rect)
                 if (score >= iouThreshold) {
                     pairs.add(Pair(ti, di, score))
                 }
@@ -156,7 +156,7 @@ class PlateTracker {
         return tracks
             .map { t ->
                 TrackedDetection(
-                    trackId = t.id,
+                    id = t.id,
                     rect = predictedRectAt(t, nowMs),
                     confidence = t.confidence,
                     state = t.state,
@@ -164,7 +164,7 @@ class PlateTracker {
                     lastSeenAtMs = t.lastSeenAtMs,
                 )
             }
-            .sortedBy { it.trackId }
+            .sortedBy { it.id }
     }
 
     /**

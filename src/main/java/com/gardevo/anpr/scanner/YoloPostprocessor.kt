@@ -117,7 +117,7 @@ class YoloPostprocessor(
         while (sorted.isNotEmpty()) {
             val head = sorted.removeAt(0)
             kept.add(head)
-            sorted.removeAll { iou(it.rect, head.rect) > iouThreshold }
+            sorted.removeAll { it.rect.iou(head.rect) > iouThreshold }
         }
         return kept
     }
