@@ -57,23 +57,26 @@ FONT = {
 # 1/64 of its height): 8 slots, the glyph of slot i at x = 5 + 15 i, y = 11, each font cell 2.5 wide and
 # 6 high (glyph 12.5 x 42, one cell between glyphs).
 SLOTS, PITCH, GX, GY, CW, CH = 8, 15, 5, 11, 2.5, 6
-DX, DY = 2, 4            # tolerated glyph shift (px) around its place
-PAD_W, OCR_SCALE, INK_GAIN = 0.7, 10.0, 2.0
+# The crop may be a little off the plate: the glyphs are looked for on the row of slots x = GX + a + p i
+# (a in SHIFTS, p in PITCHES) that matches best, each within 1 px across and DY px up or down.
+# The glyphs may also be a little shorter or taller: cell heights ROW_HEIGHTS are tried.
+SHIFTS, PITCHES, DY, ROW_HEIGHTS = range(-6, 7), np.arange(14, 16.01, 0.25), 5, (5.5, 6, 6.5)
+PAD_W, OCR_SCALE, INK_GAIN = 0.85, 10.0, 2.0
 
 # Detector: plate-shaped anchors (height = width / 4, rounded) of these widths in input pixels, whose
 # ring may reach PAD px past the input's edge; the best anchor of each CELL x CELL block is output.
 DET_SIZE, PAD, CELL = 320, 16, 8
 DET_WIDTHS = range(40, 97, 2)
-RING_K, RING_T = 15.0, 0.3     # conf part 1: sigmoid(K (mean inside - mean of the brightest strip around - T))
-TEX_K, TEX_T = 80.0, 0.0625    # conf part 2: sigmoid(K (mean |horizontal step| inside - T))
+# conf = product over the 4 sides of sigmoid(SIDE_K (mean inside - mean of the strip beside it - SIDE_T))
+#   x sigmoid(TEX_K (mean |horizontal step| inside - TEX_T)) x sigmoid(TEX_K (PLAIN_T - the same in the strips))
+SIDE_K, SIDE_T, TEX_K, TEX_T, PLAIN_T = 15.0, 0.25, 80.0, 0.0625, 0.04
 
 # Colour model: reference colours (RGB 0..255) in label order, closeness exp(-d^2 / SIGMA2), d in 0..1 units.
 COLOURS = [
-    ("black", (20, 20, 20)), ("white", (240, 240, 240)), ("grey", (128, 128, 128)),
-    ("silver", (192, 192, 192)), ("blue", (30, 60, 200)), ("red", (200, 30, 30)),
-    ("green", (30, 150, 50)), ("brown", (120, 70, 30)), ("beige", (225, 205, 160)),
-    ("gold", (212, 175, 55)), ("bordeaux", (110, 15, 40)), ("yellow", (240, 220, 30)),
-    ("orange", (240, 130, 20)), ("violet", (130, 50, 170)),
+    ("black", (0, 0, 0)), ("white", (255, 255, 255)), ("grey", (128, 128, 128)), ("silver", (192, 192, 192)),
+    ("blue", (0, 0, 255)), ("red", (255, 0, 0)), ("green", (0, 128, 0)), ("brown", (139, 69, 19)),
+    ("beige", (225, 200, 150)), ("gold", (212, 175, 55)), ("bordeaux", (128, 0, 32)), ("yellow", (255, 255, 0)),
+    ("orange", (255, 140, 0)), ("violet", (148, 0, 211)),
 ]
 SIGMA2 = 0.1
 
@@ -82,16 +85,19 @@ class Graph:
     """Collects nodes and constants; op() returns the name of a new node's (first) output."""
 
     def __init__(self):
-        self.nodes, self.inits, self.n = [], [], 0
+        self.nodes, self.inits, self.consts, self.n = [], [], {}, 0
 
     def name(self):
         self.n += 1
         return "t%d" % self.n
 
     def const(self, value, dtype=np.float32):
-        t = self.name()
-        self.inits.append(numpy_helper.from_array(np.array(value, dtype=dtype), t))
-        return t
+        a = np.array(value, dtype=dtype)
+        key = (a.dtype.str, a.shape, a.tobytes())
+        if key not in self.consts:
+            self.consts[key] = self.name()
+            self.inits.append(numpy_helper.from_array(a, self.consts[key]))
+        return self.consts[key]
 
     def op(self, op_type, *inputs, outputs=1, **attrs):
         outs = [self.name() for _ in range(outputs)]
@@ -139,16 +145,21 @@ def detector(path):
             a = g.op("Sub", at(y0 + bh, x0 + bw), at(y0, x0 + bw))
             return g.op("Add", g.op("Sub", a, at(y0 + bh, x0)), at(y0, x0))
 
-        area = float(h * w)
-        inner = box(ix, m, m, h, w)
-        # the plate must stand out against each of the four strips around it (above, below, left, right)
-        sides = [g.op("Sub", g.op("Mul", inner, g.const(1.0 / area)), g.op("Mul", box(ix, y, x_, bh, bw), g.const(1.0 / (bh * bw))))
-                 for y, x_, bh, bw in ((0, m, m, w), (m + h, m, m, w), (m, 0, h, m), (m, m + w, h, m))]
-        p1 = g.op("Sigmoid", g.op("Mul", g.op("Sub", g.op("Min", *sides), g.const(RING_T)), g.const(RING_K)))
-        tex = g.op("Mul", box(istep, m, m, h, w), g.const(1.0 / area))
-        p2 = g.op("Sigmoid", g.op("Mul", g.op("Sub", tex, g.const(TEX_T)), g.const(TEX_K)))
+        def mean(y, x_, bh, bw):
+            return g.op("Mul", box(ix, y, x_, bh, bw), g.const(1.0 / (bh * bw)))
+        inner = mean(m, m, h, w)
+        # the plate must stand out against each strip beside it: above, below, left, right
+        sides = [g.op("Sub", inner, mean(*strip)) for strip in ((0, m, m, w), (m + h, m, m, w), (m, 0, h, m), (m, m + w, h, m))]
+        # steps inside the anchor (characters) and in the ring of strips around it (the surround is plain)
+        tex = g.op("Mul", box(istep, m, m, h, w - 1), g.const(1.0 / (h * w)))
+        ring = g.op("Sub", box(istep, 0, 0, h + 2 * m, w + 2 * m), box(istep, m, m - 1, h, w + 1))
+        ring = g.op("Mul", ring, g.const(1.0 / ((h + 2 * m) * (w + 2 * m) - h * (w + 1))))
+        conf = g.op("Mul", g.op("Sigmoid", g.op("Mul", g.op("Sub", tex, g.const(TEX_T)), g.const(TEX_K))),
+                    g.op("Sigmoid", g.op("Mul", g.op("Sub", g.const(PLAIN_T), ring), g.const(TEX_K))))
+        for side in sides:
+            conf = g.op("Mul", conf, g.op("Sigmoid", g.op("Mul", g.op("Sub", side, g.const(SIDE_T)), g.const(SIDE_K))))
         # best anchor of each cell, with its exact position
-        conf, idx = g.op("MaxPool", g.op("Mul", p1, p2), outputs=2, kernel_shape=[CELL, CELL], strides=[CELL, CELL])
+        conf, idx = g.op("MaxPool", conf, outputs=2, kernel_shape=[CELL, CELL], strides=[CELL, CELL])
         yi = g.op("Div", idx, g.const(nx, np.int64))
         xi = g.op("Sub", idx, g.op("Mul", yi, g.const(nx, np.int64)))
 
@@ -173,22 +184,31 @@ def ocr(path):
     ink = g.op("Div", g.op("Sub", g.op("Add", hi, lo), g.op("Mul", gray, g.const(2.0))),
                g.op("Add", g.op("Sub", hi, lo), g.const(8.0)))
     ink = g.op("Clip", g.op("Mul", ink, g.const(INK_GAIN)), g.const(-1.0), g.const(1.0))
-    # +-1 templates drawn at pixel resolution (a pixel half in a cell counts half), 1 = exact match
-    kh, kw = 7 * CH, int(np.ceil(5 * CW))
-    cover = np.clip(np.minimum(np.arange(kw)[None] + 1, (np.arange(5)[:, None] + 1) * CW)
-                    - np.maximum(np.arange(kw)[None], np.arange(5)[:, None] * CW), 0, 1)   # [5 cells, kw px]
-    w = np.zeros((36, 1, kh, kw), np.float32)
-    for i, ch in enumerate(ALPHABET[:36]):
-        cells = np.array([[c == "#" for c in row] for row in FONT[ch].split()], np.float32) * 2 - 1
-        w[i, 0] = np.repeat(cells @ cover, CH, axis=0) / (kh * 5 * CW)
-    match = g.op("Conv", ink, g.const(w))                                          # [1,36,23,116]
-    match = g.slice(match, [GY - DY, GX - DX], [GY + DY + 1, 10 ** 6], [2, 3])
-    best = g.op("MaxPool", match, kernel_shape=[2 * DY + 1, 2 * DX + 1], strides=[1, PITCH])   # [1,36,1,8]
-    slot_ink = g.op("AveragePool", g.slice(ink, [GY, GX], [GY + kh, 10 ** 6], [2, 3]),
-                    kernel_shape=[kh, kw], strides=[1, PITCH])                         # [1,1,1,8]
-    pad = g.op("Mul", slot_ink, g.const(-PAD_W))                                   # blank slot scores high
-    scores = g.op("Reshape", g.op("Concat", best, pad, axis=1), g.const([1, 37, SLOTS], np.int64))
-    g.op("Mul", g.op("Transpose", scores, perm=[0, 2, 1]), g.const(OCR_SCALE))
+    # +-1 templates drawn at pixel resolution (a pixel half in a cell counts half), 1 = exact match; one set
+    # for each cell height in ROW_HEIGHTS, centred on the same rows
+    kh, kw, gh = int(np.ceil(7 * max(ROW_HEIGHTS))), int(np.ceil(5 * CW)), 7 * CH
+
+    def cover(n, size, at, px):  # [n cells, px pixels]: how much of each pixel each cell covers
+        lo = at + np.arange(n)[:, None] * size
+        return np.clip(np.minimum(np.arange(px)[None] + 1, lo + size) - np.maximum(np.arange(px)[None], lo), 0, 1)
+    glyphs = np.array([[[c == "#" for c in row] for row in FONT[ch].split()] for ch in ALPHABET[:36]]) * 2.0 - 1
+    rows_in = np.array([cover(7, rh, (kh - 7 * rh) / 2, kh).T / (7 * rh * 5 * CW) for rh in ROW_HEIGHTS])   # [heights, kh, 7]
+    w = g.op("MatMul", g.op("MatMul", g.const(rows_in[:, None]), g.const(glyphs)), g.const(cover(5, CW, 0, kw)))
+    w = g.op("Reshape", w, g.const([-1, 1, kh, kw], np.int64))
+    match = g.op("Conv", ink, w)                                                 # [1,3 x 36,19,116]
+    nx, top = 64 * 2 - kw + 1, GY - (kh - gh) // 2
+    match = g.op("MaxPool", g.slice(match, [top - DY], [top + DY + 1], [2]), kernel_shape=[2 * DY + 1, 3], pads=[0, 1, 0, 1])
+    match = g.op("ReduceMax", g.op("Reshape", match, g.const([len(ROW_HEIGHTS), 36, nx], np.int64)), axes=[0], keepdims=0)
+    slot_ink = g.op("AveragePool", g.slice(ink, [GY], [GY + gh], [2]), kernel_shape=[gh, kw])
+    # the pad '_' scores high where a slot is blank (and above the glyphs where the crop has no contrast)
+    pad = g.op("Add", g.op("Mul", g.op("Reshape", slot_ink, g.const([1, nx], np.int64)), g.const(-PAD_W)), g.const(0.1))
+    rows = np.array([[GX + a + p * i for i in range(SLOTS)] for a in SHIFTS for p in PITCHES])
+    rows = g.const(np.clip(np.round(rows), 0, nx - 1), np.int64)                   # [rows, 8] glyph x
+    fit = g.op("ReduceSum", g.op("Gather", g.op("ReduceMax", match, axes=[0], keepdims=0), rows),
+               g.const([1], np.int64), keepdims=0)                               # best glyphs' sum per row
+    xs = g.op("Gather", rows, g.op("ArgMax", fit, keepdims=0))                     # [8] x of the best row
+    scores = g.op("Concat", g.op("Gather", match, xs, axis=1), g.op("Gather", pad, xs, axis=1), axis=0)   # [37,8]
+    g.op("Mul", g.op("Reshape", g.op("Transpose", scores), g.const([1, SLOTS, 37], np.int64)), g.const(OCR_SCALE))
     g.save(path, helper.make_tensor_value_info("image", TensorProto.UINT8, [1, 64, 128, 3]),
            ("output", helper.make_tensor_value_info("output", TensorProto.FLOAT, [1, SLOTS, 37])), "plate_ocr")
 

@@ -24,4 +24,4 @@ class OnnxTensor private constructor(real: Any) : OnnxValue(real), AutoCloseable
     }
 }
 
-enum class OnnxJavaType { FLOAT, UINT8 }
+enum class OnnxJavaType { UINT8 }
