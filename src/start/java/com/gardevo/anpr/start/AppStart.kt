@@ -17,6 +17,7 @@ import com.gardevo.anpr.scanner.HunterScannerViewManager
 import com.gardevo.anpr.scanner.HunterThermalModule
 import expo.modules.ReactActivityDelegateWrapper
 import java.io.File
+import java.net.URI
 import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -56,7 +57,11 @@ class AppStart {
 
     val host = app.reactHost as ReactHostImpl
     val context = host.currentReactContext!!
-    context.jsListeners.add { name, payload -> say("$name ${json(payload)}") }
+    val crops = java.util.concurrent.CopyOnWriteArraySet<String>()
+    context.jsListeners.add { name, payload ->
+      say("$name ${json(payload)}")
+      if (name == "onPlateLocked") ((payload as WritableMap).toHashMap()["cropImageUri"] as? String)?.let(crops::add)
+    }
     val thermal = context.getNativeModule(HunterThermalModule::class.java)!!
     thermal.addListener("HunterThermalChange")
 
@@ -84,6 +89,11 @@ class AppStart {
       quiet = if (CameraStandIn.allFramesDone) quiet + 1 else 0
     }
 
+    // The app's cache goes with Robolectric's temporary folder, so the crops are kept in target/crops.
+    for (uri in crops) {
+      val kept = File(URI(uri)).copyTo(File("target/crops", File(URI(uri)).name), overwrite = true)
+      say("crop: $uri kept as $kept (${kept.length()} bytes)")
+    }
     thermal.getThermal(printer("getThermal"))
     thermal.getLevel(printer("getLevel"))
     manager.onDropViewInstance(view)

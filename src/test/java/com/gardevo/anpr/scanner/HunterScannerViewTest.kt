@@ -1,0 +1,102 @@
+package com.gardevo.anpr.scanner
+
+import android.content.Context
+import android.os.Looper
+import android.os.PowerManager
+import android.util.Size
+import android.view.ViewGroup.LayoutParams
+import androidx.camera.core.CameraStandIn
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.gardevo.anpr.MainActivity
+import com.gardevo.anpr.MainApplication
+import expo.modules.ReactActivityDelegateWrapper
+import java.io.File
+import java.net.URI
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HunterScannerViewTest {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val context = (activity.application as MainApplication).reactHost.currentReactContext as ReactApplicationContext
+    private val manager = context.viewManagers.single() as HunterScannerViewManager
+    private val events = CopyOnWriteArrayList<Pair<String, Map<String, Any?>>>()
+
+    @After
+    fun reset() = CameraStandIn.reset()
+
+    /** Mounts the view full screen through its view manager, as the JavaScript app does. */
+    private fun mount(props: Map<String, Any?>): HunterScannerView {
+        context.jsListeners.add { name, payload -> events += name to (payload as WritableMap).toHashMap() }
+        val surface = (activity.reactActivityDelegate as ReactActivityDelegateWrapper).delegate.reactSurface!!
+        val view = manager.createView(7, ThemedReactContext(context, activity, "main", surface.surfaceId), props)
+        surface.view.addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        runFor(300) { false }
+        return view
+    }
+
+    private fun runFor(ms: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(33)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33))
+        }
+    }
+
+    private fun locks() = events.filter { it.first == "onPlateLocked" }.map { it.second }
+
+    @Test
+    fun locksAPlateFromFramesAndEmitsTracksAndPlateLocked() {
+        val view = mount(emptyMap())
+        CameraStandIn.feed(List(200) { Plates.frame("KL4829") })
+        runFor(90_000) { locks().size >= 2 }
+        val (locked, coloured) = locks()
+        assertEquals("KL4829", locked["plate"])
+        assertNull(locked["colorLabel"])
+        assertTrue((locked["confidence"] as Double) > 0.04 && (locked["detectionConfidence"] as Double) > 0.5)
+        assertEquals(480.0 / 1280, (locked["bbox"] as Map<*, *>)["x"] as Double, 0.02)
+        assertTrue(File(URI(locked["cropImageUri"] as String)).readBytes().take(2) == listOf(0xFF.toByte(), 0xD8.toByte()))
+        assertNotNull(coloured["colorLabel"])
+        assertEquals(locked["plate"], coloured["plate"])
+        val track = events.last { it.first == "onTracks" }.second["tracks"].let { (it as List<*>).single() as Map<*, *> }
+        assertEquals("KL4829", track["plate"])
+        assertEquals(locked["cropImageUri"], track["cropImageUri"])
+
+        manager.onDropViewInstance(view)
+        assertNull(CameraStandIn.camera)
+    }
+
+    @Test
+    fun propsReachTheCameraAndThePipeline() {
+        val view = mount(mapOf("active" to false, "lowResMode" to true, "zoom" to 15.0))
+        assertEquals(Size(640, 480), CameraStandIn.imageAnalysis!!.resolution)
+        assertEquals(8f, CameraStandIn.zoomRatio)
+        manager.updateProperties(view, mapOf("zoom" to 0.5))
+        assertEquals(1f, CameraStandIn.zoomRatio)
+        CameraStandIn.feed(List(20) { Plates.frame("KL4829", 640, 480, 240f, 300f, 40f) })
+        runFor(20_000) { CameraStandIn.allFramesDone }
+        assertTrue(CameraStandIn.framesDelivered > 0)
+        assertTrue(events.filter { it.first == "onTracks" }.all { (it.second["tracks"] as List<*>).isEmpty() })
+
+        val throttled = HunterScannerView::class.java.getDeclaredField("thermalThrottled").apply { isAccessible = true }
+        val power = shadowOf(activity.getSystemService(Context.POWER_SERVICE) as PowerManager)
+        power.thermalStatusListeners.forEach { (it as PowerManager.OnThermalStatusChangedListener).onThermalStatusChanged(PowerManager.THERMAL_STATUS_MODERATE) }
+        assertTrue(throttled.getBoolean(view))
+        manager.updateProperties(view, mapOf("thermalThrottle" to false))
+        assertFalse(throttled.getBoolean(view))
+        manager.onDropViewInstance(view)
+    }
+}
