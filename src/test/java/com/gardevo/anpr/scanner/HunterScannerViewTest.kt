@@ -61,8 +61,12 @@ class HunterScannerViewTest {
     @Test
     fun locksAPlateFromFramesAndEmitsTracksAndPlateLocked() {
         val view = mount(emptyMap())
-        CameraStandIn.feed(List(200) { Plates.frame("KL4829") })
-        runFor(90_000) { locks().size >= 2 }
+        val frame = Plates.frame("KL4829")
+        runFor(90_000) {
+            // The camera keeps filming the plate until it is locked.
+            if (CameraStandIn.allFramesDone) CameraStandIn.feed(List(30) { frame })
+            locks().size >= 2
+        }
         val (locked, coloured) = locks()
         assertEquals("KL4829", locked["plate"])
         assertNull(locked["colorLabel"])
@@ -86,7 +90,8 @@ class HunterScannerViewTest {
         assertEquals(8f, CameraStandIn.zoomRatio)
         manager.updateProperties(view, mapOf("zoom" to 0.5))
         assertEquals(1f, CameraStandIn.zoomRatio)
-        CameraStandIn.feed(List(20) { Plates.frame("KL4829", 640, 480, 240f, 300f, 40f) })
+        val frame = Plates.frame("KL4829", 640, 480, 240f, 300f, 40f)
+        CameraStandIn.feed(List(20) { frame })
         runFor(20_000) { CameraStandIn.allFramesDone }
         assertTrue(CameraStandIn.framesDelivered > 0)
         assertTrue(events.filter { it.first == "onTracks" }.all { (it.second["tracks"] as List<*>).isEmpty() })
