@@ -1,5 +1,6 @@
 package com.gardevo.anpr
 
+import android.content.res.Configuration
 import android.os.Build
 import org.robolectric.RuntimeEnvironment
 import com.facebook.react.common.ReleaseLevel
@@ -7,7 +8,9 @@ import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.runtime.ReactHostImpl
 import com.gardevo.anpr.scanner.HunterScannerPackage
 import com.gardevo.anpr.scanner.HunterThermalModule
+import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.ReactActivityDelegateWrapper
+import expo.modules.core.interfaces.ApplicationLifecycleListener
 import expo.modules.splashscreen.SplashScreenManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +46,21 @@ class AppTest {
     assertSame(activity, context.currentActivity)
     assertNotNull(context.getNativeModule(HunterThermalModule::class.java))
     assertEquals(listOf("HunterScannerView"), context.viewManagers.map { it.getName() })
+  }
+
+  @Test
+  fun configurationChangesReachExpoModules() {
+    val app = RuntimeEnvironment.getApplication() as MainApplication
+    val seen = mutableListOf<Configuration>()
+    ApplicationLifecycleDispatcher.listeners += object : ApplicationLifecycleListener {
+      override fun onConfigurationChanged(newConfig: Configuration) {
+        seen += newConfig
+      }
+    }
+    val config = Configuration(app.resources.configuration)
+    app.onConfigurationChanged(config)
+    ApplicationLifecycleDispatcher.listeners.clear()
+    assertEquals(listOf(config), seen)
   }
 
   @Test
