@@ -91,7 +91,8 @@ class AppStart {
 
     // The app's cache goes with Robolectric's temporary folder, so the crops are kept in target/crops.
     for (uri in crops) {
-      val kept = File(URI(uri)).copyTo(File("target/crops", File(URI(uri)).name), overwrite = true)
+      val crop = File(URI(uri))
+      val kept = crop.copyTo(File("target/crops", crop.name), overwrite = true)
       say("crop: $uri kept as $kept (${kept.length()} bytes)")
     }
     thermal.getThermal(printer("getThermal"))
