@@ -34,9 +34,13 @@ class HunterThermalModuleTest {
     shadowOf(Looper.getMainLooper()).idle()
   }
 
-  private fun module(): HunterThermalModule {
-    val context = ReactApplicationContext(app)
+  /** Collects the HunterThermalChange events that reach JavaScript. */
+  private fun listen(context: ReactApplicationContext) {
     context.jsListeners.add { name, payload -> if (name == "HunterThermalChange") events += (payload as WritableMap).toHashMap() }
+  }
+
+  private fun module(): HunterThermalModule {
+    val context = ReactApplicationContext(app).also(::listen)
     return HunterThermalModule(context).also { it.initialize() }
   }
 
@@ -53,7 +57,7 @@ class HunterThermalModuleTest {
   fun reportsThermalStateToJavaScriptThroughTheApp() {
     Robolectric.buildActivity(MainActivity::class.java).setup()
     val context = (app as MainApplication).reactHost.currentReactContext as ReactApplicationContext
-    context.jsListeners.add { name, payload -> if (name == "HunterThermalChange") events += (payload as WritableMap).toHashMap() }
+    listen(context)
     val thermal = context.getNativeModule(HunterThermalModule::class.java)!!
     thermal.addListener("HunterThermalChange")
     setStatus(PowerManager.THERMAL_STATUS_SEVERE)
