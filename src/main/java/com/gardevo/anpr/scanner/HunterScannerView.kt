@@ -544,6 +544,7 @@ class HunterScannerView(private val reactContext: ReactContext) : FrameLayout(re
     if (released) return
     released = true
     stopCamera()
+    controller.shutdown()
 
     // The models are closed only after the executor has drained or the 1500 ms wait has expired.
     inferenceExecutor.shutdown()

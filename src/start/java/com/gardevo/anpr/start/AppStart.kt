@@ -70,7 +70,7 @@ class AppStart {
     val view = manager.createView(REACT_TAG, themed, props())
     surface.view.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     idle(200)
-    CameraStandIn.imageAnalysis?.let { say("camera: bound, analysis ${it.resolution}") }
+    CameraStandIn.imageAnalysis?.let { say("camera: bound, analysis ${it.resolution}, zoom ${CameraStandIn.zoomRatio}") }
 
     arg("thermal")?.toInt()?.let { status ->
       val power = shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager)

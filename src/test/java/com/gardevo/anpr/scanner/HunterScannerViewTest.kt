@@ -16,6 +16,7 @@ import java.io.File
 import java.net.URI
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ExecutorService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,6 +82,9 @@ class HunterScannerViewTest {
 
         manager.onDropViewInstance(view)
         assertNull(CameraStandIn.camera)
+        val controller = HunterScannerView::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(view)
+        val analyzer = ScannerCameraController::class.java.getDeclaredField("analyzerExecutor").apply { isAccessible = true }
+        assertTrue((analyzer.get(controller) as ExecutorService).isShutdown)
     }
 
     @Test
