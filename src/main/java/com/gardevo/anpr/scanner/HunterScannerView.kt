@@ -24,6 +24,7 @@ import com.facebook.react.uimanager.events.Event
 import com.facebook.react.uimanager.events.EventDispatcher
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
@@ -177,9 +178,10 @@ class HunterScannerView(private val reactContext: ReactContext) : FrameLayout(re
 
   private val tracker = PlateTracker()
   /**
-   * Keyed by tracker id and pruned to the live ids on every inferred frame.
+   * Keyed by tracker id and pruned to the live ids on every inferred frame. Concurrent, since the
+   * redraw loop reads it on the main thread while inference updates it.
    */
-  private val ocrState = HashMap<Int, OcrTrackState>()
+  private val ocrState = ConcurrentHashMap<Int, OcrTrackState>()
 
   @Volatile private var confidenceThreshold = 0.65f
   @Volatile private var active = true
@@ -250,7 +252,10 @@ class HunterScannerView(private val reactContext: ReactContext) : FrameLayout(re
   private var mOcrConfSum = 0.0     // sum of ocr.meanConfidence per successful OCR (avg = sum/success)
   private val mTotalSamples = ArrayDeque<Long>(128)
 
-  /** Stores the requested YOLO confidence threshold, clamped to 0.05..0.95. */
+  /**
+   * Stores the requested detection confidence threshold, clamped to 0.05..0.95. The tracker takes it
+   * as its high threshold: only detections at or above it start tracks or match in the first stage.
+   */
   fun setConfidence(value: Double) {
     // Example: 0.01 becomes 0.05 and 1.2 becomes 0.95.
     confidenceThreshold = value.toFloat().coerceIn(0.05f, 0.95f)
@@ -428,8 +433,9 @@ class HunterScannerView(private val reactContext: ReactContext) : FrameLayout(re
 
     // ## Eager crop cache ##
     // Set on the first sufficiently-confident OCR read and re-written if a
-    // clearly better crop comes through. Sent with `PLATE_LOCKED` events and
-    // in every tracks emit.
+    // clearly better crop comes through; a lock without one saves it, and a
+    // different plate that replaces the lock saves its own. Sent with
+    // `PLATE_LOCKED` events and in every tracks emit.
     var cropUri: String? = null,
     var cropConfidence: Float = 0f,
   )
@@ -694,7 +700,10 @@ class HunterScannerView(private val reactContext: ReactContext) : FrameLayout(re
     }
 
     val now = System.currentTimeMillis()
-    val tracks = synchronized(tracker) { tracker.update(merged, now) }
+    val tracks = synchronized(tracker) {
+      tracker.highDetThreshold = confidenceThreshold
+      tracker.update(merged, now)
+    }
     lastTracksForRedraw = tracks
 
     // ## Deep-idle: skip OCR entirely ##
@@ -795,8 +804,12 @@ class HunterScannerView(private val reactContext: ReactContext) : FrameLayout(re
       if (lockResult.justLocked || lockResult.replacedAfterLock) {
         locksFrame++
         val eventName = if (lockResult.justLocked) "LOCK" else "REPLACE"
-        // Reuse the eager crop if one was saved; otherwise save this crop now.
-        val finalCropUri = trackState?.cropUri ?: saveCropForEvent(bmp, lockResult.displayed, track.id)
+        // Reuse the eager crop if one was saved; otherwise save this crop now and keep it for the
+        // track. A different plate that replaced the lock has no crop yet.
+        val finalCropUri = trackState?.cropUri ?: saveCropForEvent(bmp, lockResult.displayed, track.id)?.also {
+          trackState?.cropUri = it
+          trackState?.cropConfidence = result.meanConfidence
+        }
         emitPlateLocked(track, lockResult.displayed, result.meanConfidence, colorLabel = null, colorConfidence = 0f, cropImageUri = finalCropUri)
         Log.i(TAG, "PLATE_${eventName}_EMIT track=${track.id} plate=${lockResult.displayed} ocrConf=${"%.2f".format(result.meanConfidence)} det=${"%.2f".format(track.confidence)} ep=$activeProviderLabel")
 
@@ -1015,6 +1028,8 @@ class HunterScannerView(private val reactContext: ReactContext) : FrameLayout(re
         state.currentConfidence = confidence
         // Only a different plate resets the budget; a same-plate upgrade keeps counting down.
         state.postLockBudget = POST_LOCK_VERIFY_BUDGET  // reset budget for the new plate
+        // The saved crop shows the old plate; the lock site saves this read's crop instead.
+        state.cropUri = null
         return LockInResult(state.current, justLocked = false, replacedAfterLock = true)
       }
       return LockInResult(state.current, justLocked = false, replacedAfterLock = false)

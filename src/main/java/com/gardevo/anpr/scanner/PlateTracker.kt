@@ -24,7 +24,8 @@ class PlateTracker {
      * extend a track.
      */
     private val lowIouThreshold = 0.30f
-    private val highDetThreshold = 0.50f
+    /** Set by the view from its `confidence` prop before each update. */
+    var highDetThreshold = 0.50f
     private val lowDetThreshold = 0.25f
     private val confirmFrames = 3
     private val lostFrames = 5

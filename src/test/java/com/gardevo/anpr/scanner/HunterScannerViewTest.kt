@@ -106,6 +106,34 @@ class HunterScannerViewTest {
         assertTrue(throttled.getBoolean(view))
         manager.updateProperties(view, mapOf("thermalThrottle" to false))
         assertFalse(throttled.getBoolean(view))
+
+        // The plate's detection confidence (about 0.9) is under the confidence prop: it starts no track.
+        val inferred = HunterScannerView::class.java.getDeclaredField("mFrames").apply { isAccessible = true }
+        manager.updateProperties(view, mapOf("active" to true, "confidence" to 1.0))
+        runFor(30_000) {
+            if (CameraStandIn.allFramesDone) CameraStandIn.feed(List(10) { frame })
+            inferred.getLong(view) >= 3
+        }
+        assertTrue(inferred.getLong(view) >= 3)
+        assertTrue(events.filter { it.first == "onTracks" }.all { (it.second["tracks"] as List<*>).isEmpty() })
+        manager.onDropViewInstance(view)
+    }
+
+    @Test
+    fun aDifferentPlateThatReplacesTheLockCarriesItsOwnCrop() {
+        val view = mount(mapOf("colorEnabled" to false))
+        val (first, second) = Plates.frame("OQOQOQ") to Plates.frame("KL4829")
+        runFor(90_000) {
+            // The first plate reads less surely than the second, which takes its place once it is locked.
+            if (CameraStandIn.allFramesDone) CameraStandIn.feed(List(3) { if (locks().isEmpty()) first else second })
+            locks().size >= 2
+        }
+        runFor(100) { false }
+        val (locked, replaced) = locks()
+        assertEquals("OQOQOQ" to "KL4829", locked["plate"] to replaced["plate"])
+        assertTrue((replaced["cropImageUri"] as String).endsWith("_KL4829.jpg"))
+        val track = events.last { it.first == "onTracks" }.second["tracks"].let { (it as List<*>).single() as Map<*, *> }
+        assertEquals(replaced["cropImageUri"], track["cropImageUri"])
         manager.onDropViewInstance(view)
     }
 }
