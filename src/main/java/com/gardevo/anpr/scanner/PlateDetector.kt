@@ -114,8 +114,9 @@ class PlateDetector(
                 break
             } catch (t: Throwable) {
                 android.util.Log.w(TAG, "ORT EP attempt $attempt failed: ${t.javaClass.simpleName}: ${t.message}")
-                // The options are closed only when an attempt fails. A close error is swallowed so
-                // the next rung still runs.
+            } finally {
+                // The options are closed once the attempt ends, whether it built a session or not. A
+                // close error is swallowed so the next rung still runs.
                 runCatching { opts.close() }
             }
         }

@@ -45,7 +45,7 @@ class PlateOcr(context: Context) : Closeable {
             setIntraOpNumThreads(2)
             setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
         }
-        session = env.createSession(modelBytes, options)
+        session = options.use { env.createSession(modelBytes, it) }
         inputName = session.inputNames.first()
     }
 

@@ -52,11 +52,11 @@ class VehicleColorClassifier(
 
     init {
         val bytes = context.assets.open(assetName).use { it.readBytes() }
-        session = env.createSession(bytes, OrtSession.SessionOptions().apply {
+        session = OrtSession.SessionOptions().apply {
             setIntraOpNumThreads(2)
             addXnnpack(emptyMap())
             setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
-        })
+        }.use { env.createSession(bytes, it) }
 
         inputName = session.inputInfo.keys.first()
         val inputNodeInfo = session.inputInfo[inputName]!!.info as TensorInfo

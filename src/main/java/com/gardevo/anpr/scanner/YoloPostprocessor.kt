@@ -93,12 +93,13 @@ class YoloPostprocessor(
         val axisA = shape[1]
         val axisB = shape[2]
         // Candidate plausible channel-dim values — YOLO usually has numAttrs
-        // in the single-digit-to-tens range. Anchor counts are typically >256.
-        val aPlausible = axisA in 5..256 && (axisB > 256 || axisB <= 300)
-        val bPlausible = axisB in 5..256 && (axisA > 256 || axisA <= 300)
+        // in the single-digit-to-tens range. Anchor counts are typically >256; a post-NMS box
+        // count may be smaller, so when both axes fall in 5..256 the smaller one is the channels.
+        val aPlausible = axisA in 5..256 && (axisB !in 5..256 || axisB > axisA)
+        val bPlausible = axisB in 5..256 && (axisA !in 5..256 || axisA >= axisB)
         return when {
-            // Checked first, so when both axes fall in 5..256 the shape is read as [1, N, C]; [1,
-            // 84, 8400] goes to the next branch, with anchors on the last axis.
+            // Checked first, so a tie such as [1, 6, 6] is read as [1, N, C]; [1, 84, 8400] and
+            // [1, 6, 100] go to the next branch, with anchors on the last axis.
             bPlausible -> Triple(axisA, axisB, /* anchorsOnLastAxis = */ false)
             aPlausible -> Triple(axisB, axisA, /* anchorsOnLastAxis = */ true)
             else -> error(
