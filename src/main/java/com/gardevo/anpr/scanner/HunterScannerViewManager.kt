@@ -72,8 +72,8 @@ class HunterScannerViewManager(
    */
   override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any> =
     mutableMapOf(
-      "topTracks" to MapBuilder.of("registrationName", "onTracks"),
-      "topPlateLocked" to MapBuilder.of("registrationName", "onPlateLocked"),
+      HunterScannerView.TRACKS_EVENT to MapBuilder.of("registrationName", HunterScannerView.TRACKS_JS_NAME),
+      HunterScannerView.PLATE_LOCKED_EVENT to MapBuilder.of("registrationName", HunterScannerView.PLATE_LOCKED_JS_NAME),
     )
 
   /**
