@@ -86,7 +86,7 @@ class PlateDetector(
                 setIntraOpNumThreads(4)
 
                 // Full graph optimizations
-                setOptimizationLevel(ai.onnxruntime.OrtSession.SessionOptions.OptLevel.ALL_OPT)
+                setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
             }
             try {
                 when (attempt) {
@@ -161,8 +161,6 @@ class PlateDetector(
     /** Runs YOLO once per frame and decodes the detections. */
     fun detect(bitmap: Bitmap, confidenceThreshold: Float): List<Detection> {
         preprocess(bitmap)
-        val tensorName = inputName
-        val shape = inputShape
 
         // ORT calls are serialised through the shared lock
         val flatOutput: FloatArray
@@ -171,8 +169,8 @@ class PlateDetector(
         synchronized(OrtLock) {
             // The results are closed when this block exits, so the output is copied into a plain
             // array before the lock is released.
-            OnnxTensor.createTensor(env, inputBuffer, shape).use { tensor ->
-                session.run(mapOf(tensorName to tensor)).use { results ->
+            OnnxTensor.createTensor(env, inputBuffer, inputShape).use { tensor ->
+                session.run(mapOf(inputName to tensor)).use { results ->
                     @Suppress("UNCHECKED_CAST")
                     val raw = results[0].value as Array<Array<FloatArray>>
                     // The output is read as [1, dim1, dim2] and flattened row-major. For example,
@@ -241,15 +239,14 @@ class PlateDetector(
 
         val offsetG = inputWidth * inputHeight
         val offsetB = inputWidth * inputHeight * 2
-        val scale = INV_255
 
         // This converts ARGB ints to planar RGB in [0,1] and drops alpha. For example, 0xFF804020
         // gives R = 128/255 ≈ 0.502, G ≈ 0.251 and B ≈ 0.125.
         for (i in pixels.indices) {
             val p = pixels[i]
-            floatScratch[i] = ((p shr 16) and 0xFF) * scale
-            floatScratch[offsetG + i] = ((p shr 8) and 0xFF) * scale
-            floatScratch[offsetB + i] = (p and 0xFF) * scale
+            floatScratch[i] = ((p shr 16) and 0xFF) * INV_255
+            floatScratch[offsetG + i] = ((p shr 8) and 0xFF) * INV_255
+            floatScratch[offsetB + i] = (p and 0xFF) * INV_255
         }
         // Rewinding first makes the put start at 0. Rewinding again leaves position 0 so ORT reads
         // the whole buffer.

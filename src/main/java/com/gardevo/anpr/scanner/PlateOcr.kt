@@ -70,9 +70,8 @@ class PlateOcr(context: Context) : Closeable {
         return synchronized(OrtLock) {
             runCatching {
                 preprocess(crop)
-                val tensor = OnnxTensor.createTensor(env, inputBuffer, inputShape, OnnxJavaType.UINT8)
-                tensor.use { t ->
-                    session.run(mapOf(inputName to t)).use { outputs ->
+                OnnxTensor.createTensor(env, inputBuffer, inputShape, OnnxJavaType.UINT8).use { tensor ->
+                    session.run(mapOf(inputName to tensor)).use { outputs ->
                         @Suppress("UNCHECKED_CAST")
                         val result = outputs[0].value as Array<Array<FloatArray>>
                         decode(result[0])

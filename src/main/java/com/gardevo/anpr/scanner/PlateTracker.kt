@@ -180,8 +180,7 @@ class PlateTracker {
         // A time earlier than the last sighting predicts no motion. The cap limits drift to 0.2 s
         // of velocity however long the track stays unmatched.
         val dt = ((nowMs - track.lastSeenAtMs).coerceAtLeast(0)).toFloat() / 1000f
-        val cap = MAX_PREDICT_SECONDS
-        val dtc = dt.coerceAtMost(cap)
+        val dtc = dt.coerceAtMost(MAX_PREDICT_SECONDS)
         val dx = track.vx * dtc
         val dy = track.vy * dtc
         // Each edge is clamped separately, so a box pushed past the border shrinks rather than

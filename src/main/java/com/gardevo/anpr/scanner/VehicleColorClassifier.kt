@@ -41,8 +41,6 @@ class VehicleColorClassifier(
     val inputHeight: Int
     private val inputShape: LongArray
 
-    private val labels: List<String> = LABELS
-
     private val scaledBitmap: Bitmap
     private val scaledCanvas: Canvas
     private val scaleMatrix: Matrix = Matrix()
@@ -110,7 +108,7 @@ class VehicleColorClassifier(
             }
         }
         // An output longer than LABELS yields null for indices past the list.
-        val label = labels.getOrNull(bestIdx) ?: return null
+        val label = LABELS.getOrNull(bestIdx) ?: return null
         // Confidence is the raw best output clamped into [0, 1]; no softmax is applied, so any
         // value above 1 reports as 1.
         return Result(label, bestLogit.coerceIn(0f, 1f))
@@ -127,19 +125,18 @@ class VehicleColorClassifier(
         scaledCanvas.drawColor(Color.BLACK)
         scaledCanvas.drawBitmap(source, scaleMatrix, null)
         scaledBitmap.getPixels(pixels, 0, inputWidth, 0, 0, inputWidth, inputHeight)
-        val scratch = floatScratch
         var i = 0
         for (p in pixels) {
             // Channels are written R, G, B and alpha is dropped; 0 → -1, 255 → 1, 128 → about
             // 0.004.
-            scratch[i++] = ((p shr 16 and 0xFF) * INV_127_5) - 1f
-            scratch[i++] = ((p shr 8 and 0xFF) * INV_127_5) - 1f
-            scratch[i++] = ((p and 0xFF) * INV_127_5) - 1f
+            floatScratch[i++] = ((p shr 16 and 0xFF) * INV_127_5) - 1f
+            floatScratch[i++] = ((p shr 8 and 0xFF) * INV_127_5) - 1f
+            floatScratch[i++] = ((p and 0xFF) * INV_127_5) - 1f
         }
         // Rewind before put so writing starts at index 0, and again after so the tensor reads from
         // the start.
         inputBuffer.rewind()
-        inputBuffer.put(scratch)
+        inputBuffer.put(floatScratch)
         inputBuffer.rewind()
     }
 
