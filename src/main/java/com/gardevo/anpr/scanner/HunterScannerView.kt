@@ -4,6 +4,7 @@ import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Build
@@ -146,7 +147,7 @@ class HunterScannerView(private val reactContext: ReactContext) : FrameLayout(re
    * when the camera stops.
    */
   private val startupOverlay: View = View(reactContext).apply {
-    setBackgroundColor(0xFF000000.toInt())
+    setBackgroundColor(Color.BLACK)
     layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
     alpha = 1.0f
   }
@@ -898,7 +899,7 @@ class HunterScannerView(private val reactContext: ReactContext) : FrameLayout(re
       upscaled
     } catch (_: Throwable) {
       null
-    } ?: return null
+    }
   }
 
   /**
@@ -950,20 +951,20 @@ class HunterScannerView(private val reactContext: ReactContext) : FrameLayout(re
     val yStep = (h / 32).coerceAtLeast(1)
     for (y in 1 until (h - 1) step yStep) {
       for (x in 1 until (w - 1) step stride) {
-        val l = crop.getPixel(x - 1, y)
-        val r = crop.getPixel(x + 1, y)
+        val leftPixel = crop.getPixel(x - 1, y)
+        val rightPixel = crop.getPixel(x + 1, y)
         // Approximate luma: (R + 2G + B) / 4.
-        val lr = (r shr 16) and 0xFF
-        val lg = (r shr 8) and 0xFF
-        val lb = r and 0xFF
+        val rightRed = (rightPixel shr 16) and 0xFF
+        val rightGreen = (rightPixel shr 8) and 0xFF
+        val rightBlue = rightPixel and 0xFF
         // Example: R=200, G=100, B=50 gives (200 + 200 + 50) >> 2 = 112. The result and the mean
         // both stay within 0..255.
-        val lv = (lr + lg * 2 + lb) shr 2
-        val ll = (l shr 16) and 0xFF
-        val lLg = (l shr 8) and 0xFF
-        val lLb = l and 0xFF
-        val lm = (ll + lLg * 2 + lLb) shr 2
-        sum += kotlin.math.abs(lv - lm)
+        val rightLuma = (rightRed + rightGreen * 2 + rightBlue) shr 2
+        val leftRed = (leftPixel shr 16) and 0xFF
+        val leftGreen = (leftPixel shr 8) and 0xFF
+        val leftBlue = leftPixel and 0xFF
+        val leftLuma = (leftRed + leftGreen * 2 + leftBlue) shr 2
+        sum += kotlin.math.abs(rightLuma - leftLuma)
         n++
       }
     }
@@ -1071,10 +1072,10 @@ class HunterScannerView(private val reactContext: ReactContext) : FrameLayout(re
       }
       // The first position prefers letters; fall back to all counts if none.
       val filtered = if (i == 0) posCounts.filterKeys { it in 'A'..'Z' } else posCounts
-      val binner = if (filtered.isNotEmpty()) filtered else posCounts
+      val candidates = if (filtered.isNotEmpty()) filtered else posCounts
       // `sameLength` always contains the top bucket itself, so `posCounts` has at least one entry
       // and `!!` cannot throw. Ties between characters follow HashMap order, which is unspecified.
-      val winner = binner.entries.maxByOrNull { it.value }!!
+      val winner = candidates.entries.maxByOrNull { it.value }!!
       sb.append(winner.key)
     }
     /**
@@ -1083,12 +1084,11 @@ class HunterScannerView(private val reactContext: ReactContext) : FrameLayout(re
      */
     state.current = sb.toString()
 
-    val topShare = topCount.toFloat() / state.readings.size
     /**
      * With LOCK_MIN_VOTES = 2 and LOCK_MIN_SHARE = 0.35, two identical 4+ char reads lock at once
      * (2/2 = 1.0). A top count of 2 locks with 5 reads in the window (0.40) but not with 6 (0.33).
      */
-    val wouldLock = topCount >= LOCK_MIN_VOTES && topShare >= LOCK_MIN_SHARE && displayedBucket.length >= LOCK_MIN_LEN
+    val wouldLock = topCount >= LOCK_MIN_VOTES && share >= LOCK_MIN_SHARE && displayedBucket.length >= LOCK_MIN_LEN
     if (wouldLock) {
       state.locked = true
       // The confidence of the locking read becomes the baseline that later replace margins are
@@ -1193,7 +1193,7 @@ class HunterScannerView(private val reactContext: ReactContext) : FrameLayout(re
           plate = plate,
           state = t.state.name,
           detectionConfidence = t.confidence.toDouble(),
-          durationSeconds = t.durationSeconds.toDouble(),
+          durationSeconds = t.durationSeconds,
           bx = t.rect.left.toDouble(),
           by = t.rect.top.toDouble(),
           bw = t.rect.width.toDouble(),
@@ -1221,7 +1221,7 @@ class HunterScannerView(private val reactContext: ReactContext) : FrameLayout(re
       plate = plate,
       confidence = ocrConfidence.toDouble(),
       detectionConfidence = t.confidence.toDouble(),
-      durationSeconds = t.durationSeconds.toDouble(),
+      durationSeconds = t.durationSeconds,
       bx = t.rect.left.toDouble(),
       by = t.rect.top.toDouble(),
       bw = t.rect.width.toDouble(),

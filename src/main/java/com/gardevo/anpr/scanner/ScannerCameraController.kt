@@ -205,7 +205,7 @@ class ScannerCameraController(
              */
             if (backInfos.size <= 1) return null
 
-            val indexed = backInfos.mapNotNull { info ->
+            val lenses = backInfos.mapNotNull { info ->
                 val focals: FloatArray? = runCatching {
                     Camera2CameraInfo.from(info).getCameraCharacteristic(
                         CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS,
@@ -215,9 +215,9 @@ class ScannerCameraController(
                 // dropped.
                 focals?.firstOrNull()?.let { Lens(info, it) }
             }
-            if (indexed.isEmpty()) return null
+            if (lenses.isEmpty()) return null
 
-            val sorted = indexed.sortedBy { it.focal }
+            val sorted = lenses.sortedBy { it.focal }
             /**
              * Picks index size/2. For focals 2.2, 4.4 and 6.8 that is 4.4. With two lenses it
              * picks the longer one.
